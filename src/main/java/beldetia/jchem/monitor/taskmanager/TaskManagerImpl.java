@@ -73,12 +73,11 @@ public class TaskManagerImpl implements TaskManager, DefaultTaskProgress.Monitor
     }
 
     /**
-     * Values are held weakly, so a task stays listed only while something else references it, such
-     * as the caller's BackgroundTask or a pending timer's lookup.
+     * A task stays listed from submit until it ends or is cancelled, whether or not its caller
+     * keeps the BackgroundTask.
      */
     private Cache<String, BackgroundTask<?, ? extends UpdatingProgress>> tasks =
             CacheBuilder.newBuilder()
-                    .weakValues()
                     .build();
 
     /**
@@ -104,8 +103,7 @@ public class TaskManagerImpl implements TaskManager, DefaultTaskProgress.Monitor
 
                             if (isOrphan) {
                                 // The task is held only weakly, so the pending timer does not keep
-                                // a finished, unreferenced task from being collected out of the
-                                // weak-valued task cache.
+                                // a finished, unlisted task from being collected.
                                 final WeakReference<BackgroundTask<Object, UpdatingProgress>> taskReference= new WeakReference<>(getTaskById(notification.getValue().getTaskId()));
                                 BackgroundTask<Object, UpdatingProgress> task = taskReference.get();
 
@@ -181,7 +179,7 @@ public class TaskManagerImpl implements TaskManager, DefaultTaskProgress.Monitor
 
     @Override
     public Collection<BackgroundTask<?, ? extends UpdatingProgress>> getTasks() {
-        // This is a live view of the weak-valued cache, so entries can vanish while it is being
+        // This is a live view of the task cache, so entries can vanish while it is being
         // iterated.
         return tasks.asMap().values();
     }
@@ -310,7 +308,13 @@ public class TaskManagerImpl implements TaskManager, DefaultTaskProgress.Monitor
             private void reportState() {
                 eventBus.post(progressCallback);
             }
-        });
+        }) {
+            @Override
+            protected void done() {
+                // A task cancelled before it ran never reaches the finally block above.
+                tasks.asMap().remove(taskId);
+            }
+        };
 
         // The task must be registered before it is submitted. On the same-thread executor the
         // finally block's removal runs during submit, and putting the task afterwards would leave

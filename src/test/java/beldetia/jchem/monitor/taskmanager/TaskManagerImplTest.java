@@ -149,6 +149,22 @@ public class TaskManagerImplTest {
     }
 
     @Test
+    public void taskWhoseHandleIsDroppedStaysListedWhileRunning() throws Exception {
+        CountDownLatch running = new CountDownLatch(1);
+        String taskId = submit((input, p) -> {
+            running.countDown();
+            Thread.sleep(60_000);
+            return null;
+        }, newProgress(), null).getTaskId();
+        running.await();
+        System.gc();
+        BackgroundTask<Object, Counter> task = taskManager.getTaskById(taskId);
+        assertNotNull(task);
+        task.cancel(true);
+        assertFalse(taskManager.getTasks().contains(task));
+    }
+
+    @Test
     public void sameThreadSubmitHasFinishedOnReturn() throws Exception {
         AtomicReference<Thread> runner = new AtomicReference<>();
         BackgroundTask<Object, Counter> task = taskManager.submit((String input, TaskProgress<? extends Counter> p) -> {
