@@ -24,7 +24,12 @@ public class UpdatingProgress {
     /**
      * Starts at zero, so updates proceed unless pause has been called.
      */
-    private transient CountDownLatch latch = new CountDownLatch(0);
+    private transient volatile CountDownLatch latch = new CountDownLatch(0);
+    /**
+     * Guards replacing and counting down the latch, so pause and resume from request threads do
+     * not race.
+     */
+    private final transient Object pauseLock = new Object();
 
     /**
      * Blocks while paused; an interrupt ends the wait and the update still proceeds.
@@ -67,8 +72,10 @@ public class UpdatingProgress {
     public final void pause() {
         // Replaces the latch only when not already paused, so repeated pause calls need only one
         // resume.
-        if (latch.getCount() == 0) {
-            latch = new CountDownLatch(1);
+        synchronized (pauseLock) {
+            if (latch.getCount() == 0) {
+                latch = new CountDownLatch(1);
+            }
         }
     }
 
@@ -78,7 +85,7 @@ public class UpdatingProgress {
     public final void resume() {
         // Counts down the latch current at that moment; a latch created by a later pause is
         // unaffected.
-        synchronized (latch) {
+        synchronized (pauseLock) {
             latch.countDown();
         }
     }
