@@ -65,7 +65,8 @@ public class MonitorServiceImpl implements MonitorService {
 
 		TaskProgress<?> m = monitor.monitor();
 		// A monitor with no progress yet ignores the operation and is just reported, so CANCEL,
-		// PAUSE and RESUME are silently no-ops until a task reports progress.
+		// PAUSE and RESUME are silently no-ops until a task reports progress; PAUSE and RESUME
+		// are no-ops too while the progress has no data.
 		if (m != null && operation != null) {
 			switch (operation) {
 				case CANCEL:
@@ -74,10 +75,14 @@ public class MonitorServiceImpl implements MonitorService {
 				case PAUSE:
 					// PAUSE and RESUME act on the progress data, not on the progress state, so the
 					// reported state does not change here.
-					m.getData().pause();
+					if (m.getData() != null) {
+						m.getData().pause();
+					}
 					break;
 				case RESUME:
-					m.getData().resume();
+					if (m.getData() != null) {
+						m.getData().resume();
+					}
 					break;
 				default:
 					throw new IllegalStateException("Unsupported operation: " +

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.jchem.monitor.MonitorApplication;
 import beldetia.jchem.monitor.api.BackgroundTask;
+import beldetia.jchem.monitor.api.DelegatingTaskProgress;
 import beldetia.jchem.monitor.api.TaskManager;
 import beldetia.jchem.monitor.api.TaskProgress;
 import beldetia.jchem.monitor.api.UpdatingProgress;
@@ -22,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -162,5 +164,28 @@ public class MonitorServiceHttpTest {
         call("DELETE", "/tasks/" + taskId, null);
         assertEquals(204, status);
         await(() -> !tasksListed(taskId));
+    }
+
+    @Test
+    public void pauseAndResumeReportMonitorWhoseProgressHasNoData() throws Exception {
+        String monitorId = call("POST", "", "{}");
+        TaskManager taskManager = context.getBean(TaskManager.class);
+        TaskProgress<Counter> noData = new DelegatingTaskProgress<Counter>(taskManager.createNewProgress(Counter.class)) {
+            @Override
+            public Counter getData() {
+                return null;
+            }
+        };
+        CountDownLatch release = new CountDownLatch(1);
+        taskManager.submit((String input, TaskProgress<? extends Counter> p) -> {
+            release.await();
+            return null;
+        }, null, noData, monitorId);
+
+        call("GET", "/" + monitorId + "?operation=PAUSE", null);
+        assertEquals(200, status);
+        call("GET", "/" + monitorId + "?operation=RESUME", null);
+        assertEquals(200, status);
+        release.countDown();
     }
 }
