@@ -32,13 +32,14 @@ public class UpdatingProgress {
     private final transient Object pauseLock = new Object();
 
     /**
-     * Blocks while paused; an interrupt ends the wait and the update still proceeds.
+     * Blocks while paused; an interrupt ends the wait and the update still proceeds, with the
+     * interrupt kept for the task to see.
      */
     protected final void updateProgress() {
         try {
             latch.await(); // wait for resume
         } catch (InterruptedException e) {
-            // ignore
+            Thread.currentThread().interrupt();
         }
         getUpdater().updateProgress();
     }
@@ -55,7 +56,8 @@ public class UpdatingProgress {
         try {
             // wait up to 10 seconds for the updater to be set
             updaterLatch.await(10, TimeUnit.SECONDS);
-        } catch (InterruptedException e) { // just continue
+        } catch (InterruptedException e) { // just continue, keeping the interrupt
+            Thread.currentThread().interrupt();
         }
         Preconditions.checkState(updater != null, "ProgressUpdater must be set at this point!");
         return updater;
