@@ -113,13 +113,15 @@ public class TaskManagerImpl implements TaskManager, DefaultTaskProgress.Monitor
 
                                     if (!task.isDone()) {
                                         LOG.warn("possible orphan task cancel timer started for: {}", task.getTaskId());
-                                        // Each suspected orphan gets its own Timer thread. The
-                                        // timer cancels the task only if it is still running and
-                                        // still unwatched after the delay.
-                                        Timer timer = new Timer();
+                                        // Each suspected orphan gets its own daemon Timer thread,
+                                        // ended once its one run starts. The timer cancels the task
+                                        // only if it is still running and still unwatched after the
+                                        // delay.
+                                        final Timer timer = new Timer(true);
                                         timer.schedule(new TimerTask() {
                                             @Override
                                             public void run() {
+                                                timer.cancel();
                                                 BackgroundTask<Object, UpdatingProgress> task = taskReference.get();
                                                 if (task != null && !task.isDone()) {
                                                     // The check is repeated with null because the
