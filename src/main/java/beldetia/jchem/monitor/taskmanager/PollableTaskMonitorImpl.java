@@ -22,10 +22,10 @@ class PollableTaskMonitorImpl<P extends UpdatingProgress> implements PollableTas
 	}
 
 	/**
-	 * A plain list, not synchronized; registering while events are dispatched can fail with a
-	 * concurrent modification.
+	 * Copy-on-write, so a listener may be registered while events are dispatched on another
+	 * thread.
 	 */
-	private List<ProgressListener<P>> additionalListeners = Lists.newArrayList();
+	private List<ProgressListener<P>> additionalListeners = Lists.newCopyOnWriteArrayList();
 
 	private TaskProgress<? extends P> progress = null;
 
