@@ -27,7 +27,7 @@ class PollableTaskMonitorImpl<P extends UpdatingProgress> implements PollableTas
 	 */
 	private List<ProgressListener<P>> additionalListeners = Lists.newCopyOnWriteArrayList();
 
-	private TaskProgress<? extends P> progress = null;
+	private volatile TaskProgress<? extends P> progress = null;
 
 	@Override
 	public TaskProgress<? extends P> monitor() {
