@@ -15,7 +15,7 @@ import java.util.List;
 class PollableTaskMonitorImpl<P extends UpdatingProgress> implements PollableTaskMonitor<P> {
 
 	private final String monitorId;
-	private String lastAssignedTaskId;
+	private volatile String lastAssignedTaskId;
 
 	PollableTaskMonitorImpl(String monitorId) {
 		this.monitorId = monitorId;
