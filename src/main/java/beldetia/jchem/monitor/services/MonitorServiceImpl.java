@@ -109,7 +109,7 @@ public class MonitorServiceImpl implements MonitorService {
 	}
 
 	@Override
-	public Collection<TaskInfo> lisTtasks() {
+	public Collection<TaskInfo> listTasks() {
 		Collection<BackgroundTask<?, ? extends UpdatingProgress>> tasks
 			= taskmanager.getTasks();
 

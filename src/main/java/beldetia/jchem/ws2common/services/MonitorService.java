@@ -55,7 +55,7 @@ public interface MonitorService {
 	@GET
 	@Path("tasks")
 	@Produces(MediaType.APPLICATION_JSON)
-	Collection<TaskInfo> lisTtasks();
+	Collection<TaskInfo> listTasks();
 
 	@DELETE
 	@Path("tasks/{taskId}")
