@@ -22,10 +22,10 @@ public interface TaskManager {
                                                                    TaskProgress<? extends P> taskProgress, boolean forceSameThread);
 
     <I, O, P extends UpdatingProgress> BackgroundTask<O, P> submit(MonitoredCallable<I, O, P> coreAlgorithm, I input,
-                                                                   TaskProgress<? extends P> taskProgress, String executor);
+                                                                   TaskProgress<? extends P> taskProgress, String monitorId);
 
     <I, O, P extends UpdatingProgress> BackgroundTask<O, P> submit(MonitoredCallable<I, O, P> coreAlgorithm, I input,
-                                                                   TaskProgress<? extends P> taskProgress, String executor, boolean forceSameThread);
+                                                                   TaskProgress<? extends P> taskProgress, String monitorId, boolean forceSameThread);
 
     <P extends UpdatingProgress> void registerProgressListenerForTask(String taskId, ProgressListener<P> progressListener);
 
