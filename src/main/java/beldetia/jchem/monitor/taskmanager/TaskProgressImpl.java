@@ -185,7 +185,7 @@ class TaskProgressImpl<P extends UpdatingProgress> implements TaskProgress<P>, S
 	}
 
 	public interface MonitorAssigner {
-		void assign(String taskId, String montitorId);
+		void assign(String taskId, String monitorId);
 	}
 
 }
