@@ -268,7 +268,7 @@ public class TaskManagerImpl implements TaskManager, DefaultTaskProgress.Monitor
         }
         final String taskId = generateNewTaskId();
         final EventBusProgressListener<P> assignedTask = assignTaskToMonitor(taskId, monitorId, progressCallback);
-        FutureTask<TaskResult<O, P>> futureTask = new FutureTask <TaskResult<O, P>> (new Callable<TaskResult<O, P>>() {
+        FutureTask<TaskResult<O, P>> futureTask = new FutureTask<TaskResult<O, P>>(new Callable<TaskResult<O, P>>() {
             @Override
             public TaskResult<O, P> call() throws Exception {
                 try {
@@ -280,8 +280,7 @@ public class TaskManagerImpl implements TaskManager, DefaultTaskProgress.Monitor
                     progressCallback.setProgressUpdater(this::reportState);
                     progressCallback.start();
                     progressCallback.assignToTask(taskId);
-                    TaskResult<O, P> result = callable.call(input, progressCallback);
-                    return result;
+                    return callable.call(input, progressCallback);
                 } catch (InterruptedException | CancellationException e) {
                     progressCallback.cancel();
                     throw e;
@@ -419,7 +418,7 @@ public class TaskManagerImpl implements TaskManager, DefaultTaskProgress.Monitor
             if (monitor != null) {
                 // When the monitor already holds a progress, that same object is reset to CREATED
                 // with fresh data and returned, so existing listeners keep seeing it.
-                TaskProgress<P> taskProgress = (TaskProgress<P>) (TaskProgress) monitor.monitor();
+                TaskProgress<P> taskProgress = (TaskProgress<P>) monitor.monitor();
                 if (taskProgress != null) {
                     taskProgress.setData(data);
                     taskProgress.setProgressState(MonitorInfo.ProgressState.CREATED);
