@@ -245,9 +245,9 @@ public class TaskManagerImpl implements TaskManager, DefaultTaskProgress.Monitor
             if (progressCallback != null) {
                 monitor.updateProgressState(progressCallback);
             }
-            EventBusProgressListener<P> assignedTask = monitor.assignTask(taskId);
-            registerListener(assignedTask);
-            return assignedTask;
+            EventBusProgressListener<P> monitorListener = monitor.assignTask(taskId);
+            registerListener(monitorListener);
+            return monitorListener;
         }
         return null;
     }
@@ -267,7 +267,7 @@ public class TaskManagerImpl implements TaskManager, DefaultTaskProgress.Monitor
             executorService = MoreExecutors.sameThreadExecutor();
         }
         final String taskId = generateNewTaskId();
-        final EventBusProgressListener<P> assignedTask = assignTaskToMonitor(taskId, monitorId, progressCallback);
+        final EventBusProgressListener<P> monitorListener = assignTaskToMonitor(taskId, monitorId, progressCallback);
         FutureTask<TaskResult<O, P>> futureTask = new FutureTask<TaskResult<O, P>>(new Callable<TaskResult<O, P>>() {
             @Override
             public TaskResult<O, P> call() throws Exception {
@@ -300,8 +300,8 @@ public class TaskManagerImpl implements TaskManager, DefaultTaskProgress.Monitor
                     // outcome.
                     tasks.asMap().remove(taskId);
                     reportState();
-                    if (assignedTask != null) {
-                        eventBus.unregister(assignedTask);
+                    if (monitorListener != null) {
+                        eventBus.unregister(monitorListener);
                     }
                 }
             }
