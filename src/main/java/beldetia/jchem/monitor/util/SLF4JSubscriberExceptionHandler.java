@@ -24,8 +24,7 @@ public class SLF4JSubscriberExceptionHandler implements SubscriberExceptionHandl
     public void handleException(Throwable exception, SubscriberExceptionContext context) {
         // The throwable goes last with no placeholder of its own, so SLF4J logs it with its stack
         // trace.
-        this.logger.error("Could not dispatch event: {} to {}: {}",
-                new Object[]{context.getSubscriber(),
-                        context.getSubscriberMethod(), exception.getMessage(), exception});
+        this.logger.error("Could not dispatch event: {} to {}: {}", context.getSubscriber(),
+                context.getSubscriberMethod(), exception.getMessage(), exception);
     }
 }
