@@ -24,8 +24,6 @@ abstract class EventBusProgressListener<P extends UpdatingProgress> implements P
 		// listener's task is passed on.
 		if (taskId != null && progress.isAssignedToTask(taskId)) {
 			onProgressChanged(progress);
-		} else {
-			return;
 		}
 	}
 
